@@ -20,7 +20,7 @@ public abstract class StreamsConfigBase extends KafkaConfigBase {
     public HostStoreInfo hostInfo(@Value("${server.host:auto}") String host,
                                   @Value("${server.port:3333}") int port,
                                   @Value("${server.servlet.context-path}") String ctxp) {
-        return new HostStoreInfo(host, port, ctxp);
+        return new HostStoreInfo(StreamUtil.initHostAddress(host), port, ctxp);
     }
 
     /**
