@@ -1,5 +1,8 @@
 package inc.chaos.ally.kafka.streams;
 
+import inc.chaos.ally.kafka.config.JerseyConfig;
+
+import java.net.URI;
 import java.util.Collection;
 
 import javax.ws.rs.GET;
@@ -14,6 +17,8 @@ import org.apache.kafka.streams.KafkaStreams;
 import org.apache.kafka.streams.state.QueryableStoreTypes;
 import org.apache.kafka.streams.state.ReadOnlyKeyValueStore;
 import org.apache.kafka.streams.state.StreamsMetadata;
+import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory;
+import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.stereotype.Component;
 
 @Path("state")
@@ -101,6 +106,14 @@ public class QueryableStateRest {
     return Response.ok(result).build();
   }
 
+  /**
+   * Serves this resource on its own, outside a Spring Boot server, at http://localhost:port/.
+   */
   public void start(int port) {
+    // An empty Spring context keeps Jersey's Spring module from looking for an applicationContext.xml.
+    GenericApplicationContext context = new GenericApplicationContext();
+    context.refresh();
+    JdkHttpServerFactory.createHttpServer(URI.create("http://localhost:" + port + "/"),
+        new JerseyConfig(this).property("contextConfig", context));
   }
 }

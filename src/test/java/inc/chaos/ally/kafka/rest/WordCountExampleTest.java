@@ -15,6 +15,7 @@ import inc.chaos.ally.kafka.example.WordCountApplication;
 import inc.chaos.ally.kafka.example.WordCountResource;
 import inc.chaos.ally.kafka.example.WordCountStore;
 import inc.chaos.ally.kafka.streams.InfoRest;
+import inc.chaos.ally.kafka.streams.QueryableStateRest;
 import inc.chaos.ally.kafka.streams.StreamUtil;
 
 import java.io.IOException;
@@ -32,6 +33,7 @@ import javax.ws.rs.core.Response;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.serialization.StringSerializer;
+import org.apache.kafka.streams.KafkaStreams;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -62,6 +64,8 @@ class WordCountExampleTest {
   private WordCountResource words;
   @Autowired
   private WordCountStore store;
+  @Autowired
+  private KafkaStreams streams;
   @Autowired
   private InfoRest infoRest;
 
@@ -137,5 +141,14 @@ class WordCountExampleTest {
     ArgumentCaptor<String> resumed = ArgumentCaptor.forClass(String.class);
     verify(response).resume(resumed.capture());
     assertTrue(resumed.getValue().contains("WordCountResource"));
+  }
+
+  @Test
+  void queryableStateRestServesOnItsOwnPort() throws Exception {
+    int port = freePort();
+    new QueryableStateRest(streams).start(port);
+    WebTarget own = client.target("http://localhost:" + port).path("state");
+    assertTrue(get(own.path("instances"), 200).contains(COUNTS));
+    await(() -> own.path("stores/" + COUNTS + "/unknown").request().get().getStatus() == 204);
   }
 }
