@@ -3,6 +3,7 @@ package inc.chaos.ally.kafka.rest;
 import static inc.chaos.ally.kafka.example.WordCountApplication.COUNTS;
 import static inc.chaos.ally.kafka.example.WordCountApplication.LINES;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -23,6 +24,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
@@ -119,6 +121,7 @@ class WordCountExampleTest {
     assertEquals("3", get(service("words/kafka"), 200));
     assertEquals("1", get(service("words/again/async"), 200));
     get(service("words/unknown"), 404);
+    assertThrows(NotFoundException.class, () -> words.getHostForKey("kafka", "no-such-store"));
 
     JsonNode meta = json.readTree(get(service("words/meta"), 200));
     assertEquals(address, meta.get(0).get("host").asText() + ":" + meta.get(0).get("port").asInt());
