@@ -169,7 +169,8 @@ public abstract class AbstractRestService extends AbstractService {
   }
 
   /**
-   * Make a client call to the existing endpoint and resume the AsyncResponse with its result.
+   * Make a client call to the existing endpoint and resume the AsyncResponse with its result, or
+   * with the exception when the call fails.
    *
    * @param path          String path for the rest service
    * @param asyncResponse async state
@@ -185,7 +186,8 @@ public abstract class AbstractRestService extends AbstractService {
           .request(MediaType.APPLICATION_JSON_TYPE)
           .get(String.class);
       asyncResponse.resume(bean);
-    } catch (Exception swallow) {
+    } catch (Exception e) {
+      asyncResponse.resume(e);
     }
   }
 
@@ -219,10 +221,8 @@ public abstract class AbstractRestService extends AbstractService {
       final String store,
       final AsyncResponse asyncResponse) {
 
-    final HostStoreInfo locationOfKey = getHostForKey(id, store);
-
     // Returns null when the async response finished before the key's location became available.
-    return RestServiceUtil.getLocationOrBlock(asyncResponse, locationOfKey);
+    return RestServiceUtil.getLocationOrBlock(asyncResponse, () -> getHostForKey(id, store));
   }
 
 }

@@ -3,6 +3,7 @@ package inc.chaos.ally.kafka.rest;
 import inc.chaos.ally.kafka.streams.meta.HostStoreInfo;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import javax.ws.rs.container.AsyncResponse;
 import javax.ws.rs.core.Response;
@@ -36,26 +37,29 @@ public class RestServiceUtil {
 
   /**
    * Assert that the `locationOfKey` is available,
-   * if not, then sleep (200ms) and check again until it is.
+   * if not, then sleep (200ms), look it up again and check again until it is.
    *
    * @param asyncResponse listener (hangs up if done)
-   * @param locationOfKey get (may be unavailable)
+   * @param locationOfKey lookup of the location (may be unavailable)
    * @return a metadata instance, or null if the response is done
    */
-  public static HostStoreInfo getLocationOrBlock(AsyncResponse asyncResponse, HostStoreInfo locationOfKey) {
+  public static HostStoreInfo getLocationOrBlock(AsyncResponse asyncResponse, Supplier<HostStoreInfo> locationOfKey) {
     // Polls every 200 ms. Returns null once the response is done, for example after the timeout
     // handler resumed it.
-    while (isMetadataIsUnavailable(locationOfKey)) {
+    HostStoreInfo location = locationOfKey.get();
+    while (isMetadataIsUnavailable(location)) {
       if (asyncResponse.isDone()) {
         return null;
       } else {
         try {
           Thread.sleep(200);
         } catch (InterruptedException e) {
+          throw new RuntimeException(e);
         }
+        location = locationOfKey.get();
       }
     }
-    return locationOfKey;
+    return location;
   }
 
   /**

@@ -13,6 +13,7 @@ import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.when;
 
 import inc.chaos.ally.kafka.streams.meta.HostStoreInfo;
+import inc.chaos.ally.kafka.streams.meta.MetadataService;
 
 import java.util.concurrent.TimeUnit;
 
@@ -38,9 +39,17 @@ class RestServiceUtilTest {
     assertFalse(RestServiceUtil.isMetadataIsUnavailable(here));
 
     AsyncResponse response = mock(AsyncResponse.class);
-    assertSame(here, RestServiceUtil.getLocationOrBlock(response, here));
+    assertSame(here, RestServiceUtil.getLocationOrBlock(response, () -> here));
     when(response.isDone()).thenReturn(false, true);
-    assertNull(RestServiceUtil.getLocationOrBlock(response, UNAVAILABLE));
+    assertNull(RestServiceUtil.getLocationOrBlock(response, () -> UNAVAILABLE));
+
+    // The location is looked up again while it waits, so metadata that turns available is found.
+    AbstractRestService service = new AbstractRestService() {};
+    service.metaService = mock(MetadataService.class);
+    when(service.metaService.streamsMetadataForStoreAndKey(eq("counts"), eq("a"), any())).thenReturn(UNAVAILABLE, here);
+    AsyncResponse waiting = mock(AsyncResponse.class);
+    when(waiting.isDone()).thenReturn(false, false, true);
+    assertSame(here, service.getKeyLocationOrBlock("a", "counts", waiting));
   }
 
   @Test

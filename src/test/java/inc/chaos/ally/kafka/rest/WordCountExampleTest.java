@@ -5,6 +5,7 @@ import static inc.chaos.ally.kafka.example.WordCountApplication.LINES;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 
@@ -144,6 +145,10 @@ class WordCountExampleTest {
     ArgumentCaptor<String> resumed = ArgumentCaptor.forClass(String.class);
     verify(response).resume(resumed.capture());
     assertTrue(resumed.getValue().contains("WordCountResource"));
+
+    AsyncResponse failed = mock(AsyncResponse.class);
+    words.fetchFromOtherHost(service("words/info/missing").getUri().toString(), failed, 5000);
+    verify(failed).resume(any(NotFoundException.class));
   }
 
   @Test
